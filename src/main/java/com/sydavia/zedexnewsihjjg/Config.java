@@ -95,6 +95,8 @@ public class Config {
         try {
 
             JSONObject json = new JSONObject(jsonString);
+            menuItems.clear();
+            targets.clear();
 
             planSelected = Plan.parse(json.getInt("PlanSelected"));
             appId = json.getString("ApplicationId");

@@ -472,6 +472,8 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
     public void onClick(View v) {
         if (v.getId() == R.id.button_more) {
             mDrawerLayout.openDrawer(mNavigationView);
+        } else if (v.getId() == R.id.action_history) {
+            processMenuAction(v.getId());
         } else {
             onMmaMenuItemClick(Config.getMenuItem(v.getId()));
         }
@@ -485,6 +487,9 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
      * @return Tells the system if this event should be consumed.
      */
     public boolean onMenuItemClick(MenuItem menuItem) {
+        if (menuItem.getItemId() == R.id.action_save) {
+            return mTargetedAlertFragment.onMenuItemClick(menuItem);
+        }
         if (Config.planSelected == Config.Plan.Free && !mWebFragment.isMenuLoaded()) {
             Toast.makeText(this, getString(R.string.info_menu_loading), Toast.LENGTH_SHORT).show();
 

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Maps' MarkerOptions: title and position of a marker to add. The real
+ * service can't be had here.
+ */
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+    private String mTitle;
+    private LatLng mPosition;
+
+    public MarkerOptions title(String title) {
+        mTitle = title;
+        return this;
+    }
+
+    public MarkerOptions position(LatLng position) {
+        mPosition = position;
+        return this;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+}
