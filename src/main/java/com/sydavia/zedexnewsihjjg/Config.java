@@ -236,7 +236,7 @@ public class Config {
                 menuItem = menuItems.get(k);
                 if (!menuItem.hide) {
                     if (menuItem.moduleId == null) {
-                        item.add(0, pos, pos, menuItem.title);
+                        item.add(0, k, pos, menuItem.title);
                     } else {
                         item.add(0, getActionId(menuItem), pos, menuItem.title);
                     }
