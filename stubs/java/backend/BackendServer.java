@@ -6,9 +6,9 @@
  * LogOpenedGcm with JSON or a plain true/false. Every answer is computed from the query parameters,
  * the data files in stubs/backend (config.json, script.json, alerts.json) and what earlier calls
  * kept (registered devices, chosen alert categories, logged opens). Tests may swap in another
- * config or script (useConfig, useScript), go back to the data files (reset) and read what was
- * kept (isRegistered, openedBroadcasts). start() runs it once per JVM on daemon threads; main runs
- * it by hand (optional argument: the data directory).
+ * config, script or alerts (useConfig, useScript, useAlerts), go back to the data files (reset)
+ * and read what was kept (isRegistered, openedBroadcasts). start() runs it once per JVM on daemon
+ * threads; main runs it by hand (optional argument: the data directory).
  */
 package backend;
 
@@ -89,11 +89,7 @@ public class BackendServer {
     public synchronized void reset() {
         useConfig(read("config.json"));
         useScript(read("script.json"));
-        try {
-            mAlerts = new JSONArray(read("alerts.json"));
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("bad alerts.json", e);
-        }
+        useAlerts(read("alerts.json"));
         mDevices.clear();
         mSettings.clear();
         mOpened.clear();
@@ -106,6 +102,14 @@ public class BackendServer {
 
     public synchronized void useScript(String json) {
         mScript = parse(json);
+    }
+
+    public synchronized void useAlerts(String json) {
+        try {
+            mAlerts = new JSONArray(json);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("not a JSON array: " + json, e);
+        }
     }
 
     /** What LogOpenedGcm recorded, oldest first; each entry is deviceId + " " + broadcastId. */

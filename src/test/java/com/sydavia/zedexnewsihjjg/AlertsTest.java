@@ -174,8 +174,14 @@ public class AlertsTest {
     }
 
     @Test
-    public void alertHistoryFailureStopsLoadingWithNoRows() throws Exception {
+    public void emptyHistoryShowsEmptyViewAndFailureNoRows() throws Exception {
         BackendServer backend = Host.backend();
+        backend.useAlerts("[]");
+        View empty = open(Host.launch(), R.id.action_history).getView();
+        assertEquals(View.VISIBLE, empty.findViewById(android.R.id.empty).getVisibility());
+        assertEquals(View.GONE, empty.findViewById(R.id.recycler).getVisibility());
+
+        backend.reset();
         MainActivity activity = Host.launch();
         backend.useConfig(Host.newerConfig().put("ApplicationId", "other-app").toString());
         View screen = open(activity, R.id.action_history).getView();
