@@ -271,7 +271,7 @@ public class Config {
 
     public static int getActionId(MMAMenuItem item) {
         int result;
-        if (item.moduleId == null || "toolbar".equals(item.moduleId)) {
+        if (item.moduleId == null || "toolbar".equals(item.moduleId) || !guids.containsKey(item.moduleId)) {
             result = item.order;
         } else {
             switch (guids.get(item.moduleId)) {

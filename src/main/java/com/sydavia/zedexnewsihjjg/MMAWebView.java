@@ -46,6 +46,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -182,6 +183,10 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
         setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                // DownloadManager takes only http and https URLs, not blob: or data:
+                if (!URLUtil.isNetworkUrl(url)) {
+                    return;
+                }
                 mDownloadRequest = new DownloadManager.Request(Uri.parse(url));
                 mDownloadRequest.allowScanningByMediaScanner();
                 mDownloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -311,7 +316,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 
                         Log.v(TAG, "Sites total: " + Config.menuItems.size());
                     } else {
-                        final NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
+                        final NavigationView navigationView = (NavigationView) getRootView().findViewById(R.id.navigation);
                         menu = navigationView.getMenu();
                     }
                     Config.prepareMenu(menu);
@@ -409,7 +414,8 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
+        if (permissions.length > 0 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (mDownloadRequest != null) {
                 startDownload();
             }
@@ -427,6 +433,8 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
             view.requestFocusNodeHref(msgHref);
             String url = msgHref.getData().getString("url", "");
             if (!checkKnownFileType(url)) {
+                // A new window needs a WebView that has loaded nothing, so it replaces an open popup
+                dismissPopUp();
                 if (mWebViewPopUp == null) {
                     mWebViewPopUp = new MMAWebView(getContext());
                     mWebViewPopUp.getSettings().setJavaScriptEnabled(true);
@@ -620,6 +628,11 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (url.startsWith("intent")) {
                 Intent intent = new Intent(Intent.ACTION_CHOOSER, Uri.parse(url));
+                try {
+                    intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                } catch (URISyntaxException e) {
+                    Log.d(TAG, e.toString());
+                }
                 String packageName = "";
                 if (url.contains("package")) {
                     packageName = url.split("package=")[1];

@@ -88,7 +88,8 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // startApp builds the screen anew, so the fragments of a destroyed instance are not restored
+        super.onCreate(null);
 
         startService(new Intent(getBaseContext(), OnClearFromRecentService.class));
         // Lock portrait orientation if needed
@@ -191,7 +192,9 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
         NotificationManager nMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nMgr.cancel(0);
         super.onDestroy();
-        System.exit(0);
+        if (isFinishing()) {
+            System.exit(0);
+        }
     }
     @Override
     public void onResume() {

@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
@@ -31,9 +32,9 @@ public class WebService extends AsyncTask<NameValuePair, Integer, String> {
     public static final String TAG = "WebService";
     /**
      * One static client serves every WebService instance, so requests from separate tasks share
-     * its parameters and connection handling.
+     * its parameters and connection handling; its connection manager lets tasks run at once.
      */
-    private static HttpClient sHttpClient = new DefaultHttpClient();
+    private static HttpClient sHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager());
     private HttpMethod mMethod;
     private Listener mListener;
     private String mWebServiceUrl;

@@ -120,8 +120,8 @@ public class XmlElement implements Serializable {
                     }
                     break;
                 case XmlPullParser.CDSECT:
-                    // CDATA replaces any text gathered so far instead of appending to it.
-                    mText = parser.getText();
+                    // CDATA is appended to the text gathered so far, like split text chunks.
+                    mText = mText.concat(parser.getText());
                     break;
                 case XmlPullParser.ENTITY_REF:
                     // With nextToken, getText on an entity reference gives its replacement text,
@@ -174,9 +174,8 @@ public class XmlElement implements Serializable {
      */
     public XmlElement getChildByType(String type) {
         for (XmlElement e : mChildren) {
-            // getType is called on every child in turn, so a child before the match that has no
-            // type attribute makes this throw.
-            if (e.getType().equalsIgnoreCase(type)) {
+            // getType is called on every child in turn; a child with no type attribute is skipped.
+            if (type.equalsIgnoreCase(e.getType())) {
                 return e;
             }
         }
@@ -207,9 +206,8 @@ public class XmlElement implements Serializable {
     public String getType() {
         String type = getAttribute("type");
         // Example: "com.app.Gallery" gives "Gallery", and a value with no dot has lastIndexOf -1,
-        // so the whole string is returned. A missing attribute gives null and the substring call
-        // throws.
-        return type.substring(type.lastIndexOf(".") + 1);
+        // so the whole string is returned. A missing attribute gives null.
+        return type == null ? null : type.substring(type.lastIndexOf(".") + 1);
     }
 
     public XmlElement getParent() {

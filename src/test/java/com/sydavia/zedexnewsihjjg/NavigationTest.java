@@ -30,9 +30,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +163,44 @@ public class NavigationTest {
         assertTrue(text, text.contains("at -33.8688, 151.2093"));
         assertTrue(text, text.contains("zoom 17.0"));
         assertEquals(View.GONE, activity.findViewById(R.id.loading_spinner).getVisibility());
+    }
+
+    @Test
+    public void placeThatCannotBeLookedUpSaysSo() throws Exception {
+        MainActivity activity = launch(Host.premiumConfig(3));
+        activity.showLoading();
+        // Robolectric's Geocoder answers a name only after a 15 s timeout; no name fails at once
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, MapFragment.newInstance((String) null)).commitNow();
+        Host.idle();
+        assertEquals(activity.getString(R.string.error_location), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_spinner).getVisibility());
+    }
+
+    @Test
+    public void recreatedActivityStartsAgainOnTheTiles() throws Exception {
+        Host.backend().useConfig(Host.premiumConfig(3).toString());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.runStartedServices();
+        select(controller.get(), R.id.action_map);
+        controller.recreate();
+        Host.runStartedServices();
+        MainActivity activity = controller.get();
+        assertTrue(screen(activity) instanceof DrawerMenuFragment);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageMenuInDrawerLayoutFillsTheDrawer() throws Exception {
+        MainActivity activity = launch(Host.premiumConfig(3));
+        tile(activity, "Latest news").performClick();
+        MMAWebView webView = ((WebFragment) screen(activity)).webView;
+        ((JsHandler) shadowOf(webView).getJavascriptInterface("JsHandler"))
+                .onMenuRetrieved("[{\"order\":6,\"title\":\"Sport\",\"url\":\"http://www.example.com/sport\"}]");
+        Host.idle();
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.navigation)).getMenu();
+        assertEquals("Sport", drawer.getItem(drawer.size() - 1).getTitle().toString());
     }
 
     @Test

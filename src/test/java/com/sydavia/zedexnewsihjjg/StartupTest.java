@@ -27,6 +27,13 @@ import com.sydavia.zedexnewsihjjg.gcm.RegistrationIntentService;
 
 import backend.BackendServer;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,5 +131,20 @@ public class StartupTest {
         service.get().onTaskRemoved(new Intent());
         assertEquals(0, shadowOf(notifications).size());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void webCallsAtTheSameTimeEachGetTheirAnswer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<String>> answers = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            WebService call = new WebService(context, context.getString(R.string.sydavia_check_script_update), null, WebService.HttpMethod.JSON);
+            answers.add(threads.submit(() -> call.doInBackground(new BasicNameValuePair("applicationId", Config.appId))));
+        }
+        for (Future<String> answer : answers) {
+            assertNotEquals("", answer.get());
+        }
+        threads.shutdown();
     }
 }

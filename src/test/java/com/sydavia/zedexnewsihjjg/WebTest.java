@@ -2,19 +2,31 @@ package com.sydavia.zedexnewsihjjg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.DownloadListener;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -29,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -110,7 +123,7 @@ public class WebTest {
     }
 
     @Test
-    public void otherSchemesAndFilesGoToOtherApps() {
+    public void otherSchemesAndFilesGoToOtherApps() throws Exception {
         Host.backend();
         MainActivity activity = Host.launch();
         MMAWebView webView = page(activity).webView;
@@ -134,12 +147,64 @@ public class WebTest {
         Host.idle();
         assertEquals("market://search?q=foo&c=apps", started.getNextStartedActivity().getDataString());
 
+        String link = "intent://compose/#Intent;scheme=mail;package=com.example.mail;end";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(Intent.parseUri(link, Intent.URI_INTENT_SCHEME), mailApp);
+        client.onPageStarted(webView, link, null);
+        Intent app = started.getNextStartedActivity();
+        assertEquals("mail://compose/", app.getDataString());
+        assertEquals("com.example.mail", app.getPackage());
+
         String last = shadowOf(webView).getLastLoadedUrl();
         webView.loadUrl("files.example.com/report.pdf");
         Intent file = started.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, file.getAction());
         assertEquals("files.example.com/report.pdf", file.getDataString());
         assertEquals(last, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void downloadStartsOnlyForHttpAndWhenStorageIsAllowed() {
+        Host.backend();
+        MainActivity activity = Host.launch();
+        DownloadListener download = shadowOf(page(activity).webView).getDownloadListener();
+        download.onDownloadStart("blob:http://www.example.com/1", "", "", "text/plain", 1);
+        download.onDownloadStart("http://www.example.com/report.zip", "", "", "application/zip", 1);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(0, downloads.getRequestCount());
+        activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, downloads.getRequestCount());
+    }
+
+    private static WebView openWindow(MMAWebView webView, WebView opener) {
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        shadowOf(webView).getWebChromeClient().onCreateWindow(opener, false, true, Message.obtain(opener.getHandler(), 0, transport));
+        return transport.getWebView();
+    }
+
+    @Test
+    public void secondPopupReplacesTheFirstWithANewWebView() {
+        Host.backend();
+        MainActivity activity = Host.launch();
+        MMAWebView webView = page(activity).webView;
+        // Robolectric's WebView has no handler: the page asks for the window from one beside it that has
+        WebView opener = new WebView(activity) {
+            @Override
+            public Handler getHandler() {
+                return new Handler(Looper.getMainLooper());
+            }
+        };
+        ((ViewGroup) webView.getParent()).addView(opener);
+        WebView first = openWindow(webView, opener);
+        WebView second = openWindow(webView, opener);
+        assertNotSame(first, second);
+        ViewGroup popups = activity.findViewById(R.id.popupContainer);
+        assertEquals(1, popups.getChildCount());
+        assertSame(second, popups.getChildAt(0));
+        activity.onBackPressed();
+        assertEquals(0, popups.getChildCount());
     }
 
     @Test

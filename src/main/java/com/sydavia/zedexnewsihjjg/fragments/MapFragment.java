@@ -1,11 +1,12 @@
 /*
  * Map screen showing one marker at a place given either as coordinates or as an address. The
  * newInstance variants set either mLatLng or mAddress. onCreate builds a location services client
- * and connects it, onStart requests the map, and onMapReady geocodes the address if no coordinates
- * were given, then adds the marker, animates the camera to zoom 17 and hides the activity's
- * loading indicator. A failed client connection either starts its resolution flow or shows a
- * toast, and a successful resolution result triggers a reconnect. The connected and suspended
- * callbacks do nothing, and location updates only forward to the empty onConnected.
+ * and connects it, onDestroy disconnects it, onStart requests the map, and onMapReady geocodes the
+ * address off the main thread if no coordinates were given, then adds the marker, animates the
+ * camera to zoom 17 and hides the activity's loading indicator; if that fails, it hides the
+ * indicator and tells the user. A failed client connection either starts its resolution flow or
+ * shows a toast, and a successful resolution result triggers a reconnect. The connected and
+ * suspended callbacks do nothing, and location updates only forward to the empty onConnected.
  */
 package com.sydavia.zedexnewsihjjg.fragments;
 
@@ -15,6 +16,7 @@ import android.content.IntentSender;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -131,32 +133,64 @@ public class MapFragment extends SupportMapFragment
     }
 
     @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         getActivity().setTitle(getString(R.string.title_direction));
         // Runs on every onStart, so onMapReady can run more than once. After the first run mLatLng
-        // is already set, so geocoding is skipped and the marker is added again.
+        // is already set, so geocoding is skipped and the marker takes the place of the old one.
         getMapAsync(this);
     }
 
     @Override
-    public void onMapReady(GoogleMap googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         mMap = googleMap;
         try {
             // Geocode the address when no coordinates were given
             if (mLatLng == null) {
-                // getFromLocationName is a blocking lookup and runs here in the map callback. If
-                // it finds nothing, get(0) throws and the catch below skips the marker.
-                Geocoder geocoder = new Geocoder(getContext());
-                List<Address> addresses =
-                        geocoder.getFromLocationName(mAddress, 1);
-                Address ourAddress = addresses.get(0);
-                double lat = ourAddress.getLatitude(), longitude = ourAddress.getLongitude();
-                mLatLng = new LatLng(ourAddress.getLatitude(), ourAddress.getLongitude());
+                // getFromLocationName is a blocking lookup, so it runs off the main thread, and
+                // onMapReady runs again with its answer. If it finds nothing, get(0) throws and
+                // the user is told.
+                final Geocoder geocoder = new Geocoder(getContext());
+                new AsyncTask<Void, Void, LatLng>() {
+                    @Override
+                    protected LatLng doInBackground(Void... params) {
+                        try {
+                            List<Address> addresses =
+                                    geocoder.getFromLocationName(mAddress, 1);
+                            Address ourAddress = addresses.get(0);
+                            double lat = ourAddress.getLatitude(), longitude = ourAddress.getLongitude();
+                            return new LatLng(ourAddress.getLatitude(), ourAddress.getLongitude());
+                        } catch (Exception e) {
+                            Log.e(TAG, e.toString());
+                            return null;
+                        }
+                    }
+
+                    @Override
+                    protected void onPostExecute(LatLng latLng) {
+                        if (!isAdded()) {
+                            return;
+                        }
+                        if (latLng == null) {
+                            showLocationError();
+                        } else {
+                            mLatLng = latLng;
+                            onMapReady(googleMap);
+                        }
+                    }
+                }.execute();
+                return;
             }
             MarkerOptions markerOptions = new MarkerOptions()
                     .title("Our location")
                     .position(mLatLng);
+            mMap.clear();
             mMap.addMarker(markerOptions);
             final CameraPosition position = new CameraPosition.Builder()
                     .target(mLatLng)
@@ -166,10 +200,14 @@ public class MapFragment extends SupportMapFragment
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
             ((MainActivity) getActivity()).hideLoading();
         } catch (Exception e) {
-            // Any failure, including a failed geocode, is logged and leaves the loading indicator
-            // shown, because hideLoading is skipped.
             Log.e(TAG, e.toString());
+            showLocationError();
         }
+    }
+
+    private void showLocationError() {
+        ((MainActivity) getActivity()).hideLoading();
+        Toast.makeText(getActivity(), getString(R.string.error_location), Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -29,6 +29,11 @@ public class GoogleMap {
         return new Marker();
     }
 
+    public void clear() {
+        mMarker = null;
+        updateText();
+    }
+
     public void animateCamera(CameraUpdate update) {
         mCamera = update.getPosition();
         updateText();

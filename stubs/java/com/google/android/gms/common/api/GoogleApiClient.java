@@ -42,6 +42,10 @@ public class GoogleApiClient {
         });
     }
 
+    public void disconnect() {
+        // Nothing is held open here
+    }
+
     public static class Builder {
         private ConnectionCallbacks mCallbacks;
 
