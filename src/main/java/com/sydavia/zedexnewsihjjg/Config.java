@@ -64,12 +64,12 @@ public class Config {
 
             parseConfig(json, context);
 
-            String cElem = prefs.getString("script", "");
-            if (cElem.isEmpty()) {
+            String savedScript = prefs.getString("script", "");
+            if (savedScript.isEmpty()) {
                 script = context.getString(R.string.script_processHtml);
                 script_version = context.getString(R.string.script_version);
             } else
-                parseScript(cElem, context);
+                parseScript(savedScript, context);
 
         } catch (Exception e) {
             Log.w(TAG, e.toString());
@@ -91,7 +91,7 @@ public class Config {
     }
 
     public static void parseConfig(String jsonString, Context context) {
-        String target, guid;
+        String moduleName, guid;
         try {
 
             JSONObject json = new JSONObject(jsonString);
@@ -115,13 +115,13 @@ public class Config {
             JSONArray jsonArr = json.getJSONArray("Modules");
 
             for (int i = 0; i < jsonArr.length(); i++) {
-                target = jsonArr.getJSONObject(i).getJSONObject("Module").getString("ModuleName");
+                moduleName = jsonArr.getJSONObject(i).getJSONObject("Module").getString("ModuleName");
                 guid = jsonArr.getJSONObject(i).getString("UniqueIdentifier");
-                guids.put(guid, target);
+                guids.put(guid, moduleName);
 
                 JSONArray jsonArr2;
 
-                switch (target) {
+                switch (moduleName) {
                     case "contactus":
                         json = jsonArr.getJSONObject(i);
                         json = json.getJSONArray("ModuleContent").getJSONObject(0);
@@ -220,13 +220,13 @@ public class Config {
         }
     }
 
-    public static void prepareMenu(Menu item) {
+    public static void prepareMenu(Menu menu) {
         try {
             int pos = 0;
             MMAMenuItem menuItem;
 
             if (menuType.usesMoreButton()) {
-                item.clear();
+                menu.clear();
                 if (menuItems.size() > menuType.getButtonCount()) {
                     pos = menuType.getButtonCount() - 1;
                 }
@@ -236,9 +236,9 @@ public class Config {
                 menuItem = menuItems.get(k);
                 if (!menuItem.hide) {
                     if (menuItem.moduleId == null) {
-                        item.add(0, k, pos, menuItem.title);
+                        menu.add(0, k, pos, menuItem.title);
                     } else {
-                        item.add(0, getActionId(menuItem), pos, menuItem.title);
+                        menu.add(0, getActionId(menuItem), pos, menuItem.title);
                     }
                     pos++;
                 }

@@ -229,10 +229,10 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
         NotificationManager notificationManager = (NotificationManager) getContext()
                 .getSystemService(getContext().NOTIFICATION_SERVICE);
-        switch (i) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS:
                 isPlayingAudio = true;
                 break;

@@ -340,12 +340,12 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
 
         // Load ad
         if (Config.showAd) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView adView = (AdView) findViewById(R.id.adView);
             if (Config.planSelected == Config.Plan.Free) {
-                mAdView.setVisibility(View.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
 
                 AdRequest adRequest = new AdRequest.Builder().build();
-                mAdView.loadAd(adRequest);
+                adView.loadAd(adRequest);
             }
         }
 
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
     private void processMenuAction(int id) {
         Intent intent = new Intent();
         String flurry_code = null;
-        boolean cruel_intention = false;
+        boolean startIntent = false;
 
         switch (id) {
             case R.id.action_main_menu:
@@ -628,19 +628,19 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
                 intent.setAction(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:" + Config.email));
                 flurry_code = getString(R.string.flurry_code_email);
-                cruel_intention = true;
+                startIntent = true;
                 break;
             case R.id.action_phone:
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("tel:" + Config.phone));
                 flurry_code = getString(R.string.flurry_code_call);
-                cruel_intention = true;
+                startIntent = true;
                 break;
             case R.id.action_sms:
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("sms:" + Config.phone));
                 flurry_code = getString(R.string.flurry_code_call);
-                cruel_intention = true;
+                startIntent = true;
                 break;
             case R.id.action_map:
                 if (mMapFragment == null) {
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
         }
 
         // Start associated activities if necessary
-        if (cruel_intention) {
+        if (startIntent) {
             startActivity(intent);
         }
 

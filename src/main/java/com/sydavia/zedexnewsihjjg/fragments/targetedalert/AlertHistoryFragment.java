@@ -72,9 +72,9 @@ public class AlertHistoryFragment extends Fragment implements WebService.Listene
         try {
             // throws if the response is not a JSON array
             new JSONArray(result);
-            Gson mGson = new Gson();
+            Gson gson = new Gson();
 
-            ArrayList<AlertHistoryItem> alerts = mGson.fromJson(result, new TypeToken<List<AlertHistoryItem>>(){}.getType());
+            ArrayList<AlertHistoryItem> alerts = gson.fromJson(result, new TypeToken<List<AlertHistoryItem>>(){}.getType());
 
             if(alerts.size() > 0) {
                 AlertHistoryAdapter adapter = new AlertHistoryAdapter(alerts);
