@@ -260,7 +260,7 @@ public class Config {
             } else {
                 name = name.replace("-", "");
                 Field field = R.drawable.class.getDeclaredField(name);
-                resourceId = field.getInt(field);
+                resourceId = field.getInt(null);
             }
             return resourceId;
         } catch (Exception e) {

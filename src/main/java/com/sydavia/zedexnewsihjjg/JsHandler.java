@@ -43,7 +43,6 @@ public class JsHandler implements WebService.Listener {
                 String moduleId = jsonObject.optString("moduleId");
 
                 if (moduleId.isEmpty() || moduleId.equalsIgnoreCase("null")) {
-                    jsonObject.optString("url");
                     if (!jsonObject.optBoolean("hide")) {
                         String title = jsonObject.optString("title");
                         if (title.isEmpty())

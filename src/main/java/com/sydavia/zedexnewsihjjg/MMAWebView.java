@@ -303,7 +303,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
                     Menu menu = null;
 
                     if (((MainActivity) getContext()).getSupportActionBar() == null) {
-                        ActionMenuView actionMenuView = (ActionMenuView) getRootView().findViewById(R.id.actionMenuView);
+                        ActionMenuView actionMenuView = getRootView().findViewById(R.id.actionMenuView);
                         MenuItem menuMain = actionMenuView.getMenu().findItem(R.id.action_main_menu);
                         menu = menuMain.getSubMenu();
                         menu.clear();
@@ -316,7 +316,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 
                         Log.v(TAG, "Sites total: " + Config.menuItems.size());
                     } else {
-                        final NavigationView navigationView = (NavigationView) getRootView().findViewById(R.id.navigation);
+                        final NavigationView navigationView = getRootView().findViewById(R.id.navigation);
                         menu = navigationView.getMenu();
                     }
                     Config.prepareMenu(menu);

@@ -50,7 +50,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class MainActivity extends AppCompatActivity implements ActionMenuView.OnMenuItemClickListener, WebService.Listener, Toolbar.OnMenuItemClickListener, PopupMenu.OnMenuItemClickListener, NavigationView.OnNavigationItemSelectedListener {
@@ -126,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
 
     private void setupToolbar() {
         // setup toolbar
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_top);
+        mToolbar = findViewById(R.id.toolbar_top);
         setSupportActionBar(mToolbar);
         mToolbar.setOnMenuItemClickListener(this);
 
@@ -136,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
         actionBar.setHomeButtonEnabled(true);
 
         // setup drawer
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         actionBar.setDisplayHomeAsUpEnabled(true);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, 0, 0) {
             public void onDrawerClosed(View view) {
@@ -152,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
         mDrawerToggle.setDrawerIndicatorEnabled(true);
 
         // setup navigation
-        mNavigationView = (NavigationView) findViewById(R.id.navigation);
+        mNavigationView = findViewById(R.id.navigation);
         mNavigationView.setNavigationItemSelectedListener(this);
 
 
@@ -271,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
             fragment = mWebFragment;
 
             // Show or hide the Hamburger menu
-            ActionMenuView actionMenu = (ActionMenuView) findViewById(R.id.actionMenuView);
+            ActionMenuView actionMenu = findViewById(R.id.actionMenuView);
             if (Config.app_cancelled || Config.hide_toolbar) {
                 actionMenu.setVisibility(View.GONE);
             } else {
@@ -340,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
 
         // Load ad
         if (Config.showAd) {
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             if (Config.planSelected == Config.Plan.Free) {
                 adView.setVisibility(View.VISIBLE);
 

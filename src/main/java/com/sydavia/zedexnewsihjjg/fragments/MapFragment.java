@@ -164,7 +164,6 @@ public class MapFragment extends SupportMapFragment
                             List<Address> addresses =
                                     geocoder.getFromLocationName(mAddress, 1);
                             Address ourAddress = addresses.get(0);
-                            double lat = ourAddress.getLatitude(), longitude = ourAddress.getLongitude();
                             return new LatLng(ourAddress.getLatitude(), ourAddress.getLongitude());
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());

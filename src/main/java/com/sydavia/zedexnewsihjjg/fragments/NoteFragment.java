@@ -35,7 +35,7 @@ public class NoteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setTitle(getString(R.string.title_notes));
         View view = inflater.inflate(R.layout.fragment_note, container, false);
-        mNote = (EditText) view.findViewById(R.id.note);
+        mNote = view.findViewById(R.id.note);
         mNote.setText(PreferenceManager.getDefaultSharedPreferences(getContext()).getString(PREF_NOTE, ""));
         ((MainActivity) getActivity()).hideLoading();
         return view;

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 
 import com.sydavia.zedexnewsihjjg.MMAWebView;
 import com.sydavia.zedexnewsihjjg.R;
@@ -45,8 +44,8 @@ public class WebFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (mRoot == null) {
             mRoot = inflater.inflate(R.layout.fragment_web, container, false);
-            webView = (MMAWebView) mRoot.findViewById(R.id.webView);
-            webView.setProgressbar((ProgressBar) mRoot.findViewById(R.id.progressBar));
+            webView = mRoot.findViewById(R.id.webView);
+            webView.setProgressbar(mRoot.findViewById(R.id.progressBar));
             navigateToPage(mUrl, mTitle);
         }
         getActivity().setTitle(mTitle);

@@ -45,7 +45,6 @@ public class RegistrationIntentService extends IntentService implements WebServi
             if(registered != null) {
                 if(!mToken.equals(registered)){
                     unregisterWithSydaVia(registered);
-                    registered = null;
                     sendServerToken = true;
                 }
             }
@@ -66,7 +65,7 @@ public class RegistrationIntentService extends IntentService implements WebServi
     private void registerWithSydaVia(String token){
         String url = getString(R.string.sydavia_gcm_registration);
         WebService webservice = new WebService(getApplicationContext(), url, this, WebService.HttpMethod.GET, WebService.RequestCode.GCM_Register);
-        webservice.execute(new NameValuePair[]{new BasicNameValuePair("applicationId", mAppId), new BasicNameValuePair("deviceToken", token), new BasicNameValuePair("deviceType", "Android"), new BasicNameValuePair("messagingService", "GCM")}).toString();
+        webservice.execute(new NameValuePair[]{new BasicNameValuePair("applicationId", mAppId), new BasicNameValuePair("deviceToken", token), new BasicNameValuePair("deviceType", "Android"), new BasicNameValuePair("messagingService", "GCM")});
     }
 
     private void unregisterWithSydaVia(String token){

@@ -31,8 +31,7 @@ public class AlertHistoryFragment extends Fragment implements WebService.Listene
     private TextView mEmptyView;
 
     public static AlertHistoryFragment newInstance() {
-        AlertHistoryFragment fragment = new AlertHistoryFragment();
-        return fragment;
+        return new AlertHistoryFragment();
     }
 
     @Override
@@ -50,8 +49,8 @@ public class AlertHistoryFragment extends Fragment implements WebService.Listene
         getActivity().setTitle(getString(R.string.title_alert_history));
         if(mRecyclerView == null) {
             mRoot = inflater.inflate(R.layout.fragment_alert_history, container, false);
-            mRecyclerView = (RecyclerView) mRoot.findViewById(R.id.recycler);
-            mEmptyView = (TextView) mRoot.findViewById(android.R.id.empty);
+            mRecyclerView = mRoot.findViewById(R.id.recycler);
+            mEmptyView = mRoot.findViewById(android.R.id.empty);
             mRecyclerView.setAdapter(new AlertHistoryAdapter(null));
 
             WebService webservice = new WebService(getContext(), getResources().getString(R.string.sydavia_json_get_alert_history), this, WebService.HttpMethod.JSON, WebService.RequestCode.None);
@@ -97,8 +96,8 @@ public class AlertHistoryFragment extends Fragment implements WebService.Listene
 
         public AlertHistoryViewHolder(View itemView) {
             super(itemView);
-            mMessage = (TextView) itemView.findViewById(R.id.textView_message);
-            mTime = (TextView) itemView.findViewById(R.id.textView_time);
+            mMessage = itemView.findViewById(R.id.textView_message);
+            mTime = itemView.findViewById(R.id.textView_time);
         }
 
         private void setText(AlertHistoryItem item) {
@@ -119,8 +118,7 @@ public class AlertHistoryFragment extends Fragment implements WebService.Listene
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_alert_history_item, null);
-            AlertHistoryViewHolder viewHolder = new AlertHistoryViewHolder(view);
-            return viewHolder;
+            return new AlertHistoryViewHolder(view);
         }
 
         @Override

@@ -67,7 +67,7 @@ public class MyTargetedAlertRecyclerViewAdapter extends RecyclerView.Adapter<MyT
 
         public ViewHolder(View view) {
             super(view);
-            mCheckBox = (CheckBox) view.findViewById(R.id.checkBox);
+            mCheckBox = view.findViewById(R.id.checkBox);
         }
     }
 }

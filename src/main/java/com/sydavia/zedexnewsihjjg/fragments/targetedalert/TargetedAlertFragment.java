@@ -43,7 +43,7 @@ public class TargetedAlertFragment extends Fragment implements View.OnClickListe
     public TargetedAlertFragment() {
     }
 
-    public static TargetedAlertFragment newInstance(String appId, ArrayList categories) {
+    public static TargetedAlertFragment newInstance(String appId, ArrayList<String> categories) {
         TargetedAlertFragment fragment = new TargetedAlertFragment();
         Bundle args = new Bundle();
         args.putString(ARG_APPID, appId);
@@ -79,7 +79,7 @@ public class TargetedAlertFragment extends Fragment implements View.OnClickListe
         mAdapter.setSelectedCategories(new ArrayList<String>(settings.getStringSet("alerts", new HashSet<String>())));
 
         // Set the alerts adapter
-        mList = (RecyclerView) view.findViewById(R.id.list);
+        mList = view.findViewById(R.id.list);
         mList.setLayoutManager(new LinearLayoutManager(getContext()));
         mList.setAdapter(mAdapter);
 
