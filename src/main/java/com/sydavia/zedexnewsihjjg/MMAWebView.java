@@ -101,7 +101,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
             mWebViewPopUp.onResume();
         }
         NotificationManager notificationManager = (NotificationManager) getContext()
-                .getSystemService(getContext().NOTIFICATION_SERVICE);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(0);
     }
 
@@ -156,7 +156,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
         super.goBack();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setupWebView() {
         mJsHandler = new JsHandler(this);
         addJavascriptInterface(mJsHandler, "JsHandler");
@@ -231,7 +231,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
     @Override
     public void onAudioFocusChange(int focusChange) {
         NotificationManager notificationManager = (NotificationManager) getContext()
-                .getSystemService(getContext().NOTIFICATION_SERVICE);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS:
                 isPlayingAudio = true;
@@ -251,7 +251,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 
     private void showNotification() {
         NotificationManager notificationManager = (NotificationManager) getContext()
-                .getSystemService(getContext().NOTIFICATION_SERVICE);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(getContext(), MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext())
@@ -538,7 +538,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
             boolean isMultiple = false;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (Build.VERSION.SDK_INT>=23 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     ActivityCompat.requestPermissions((Activity) getContext(),
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         REQUEST_CODE_FILE_PICKER);
